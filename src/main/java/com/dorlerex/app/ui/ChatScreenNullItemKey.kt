@@ -1,0 +1,8 @@
+package com.dorlerex.app.ui
+
+/**
+ * Key selector that returns null for every item, whatever it is.
+ */
+private object ChatScreenNullItemKey : (Any?) -> Any? {
+                    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Key function of arity one that returns null for every conversation it is given.
+ */
+package com.dorlerex.app.ui
+
+import com.dorlerex.app.data.Conversation
+
+import kotlin.jvm.internal.Lambda
+
+object ConversationItemsKey : Lambda<Void?>(1), Function1<Conversation, Void?> {
+    override fun invoke(it: Conversation): Void? {
+        return null
+    }
+}
