@@ -20,9 +20,9 @@ suspend fun bootstrapChat(
     messages: SnapshotStateList<ChatMessage>,
     chatError: MutableState<String?>,
     loggedIn: MutableState<Boolean>,
-    billing: MutableState<BillingStatus>,
-    conversationId: MutableState<String>,
-    attachment: MutableState<PendingAttachment>,
+    billing: MutableState<BillingStatus?>,
+    conversationId: MutableState<String?>,
+    attachment: MutableState<PendingAttachment?>,
     authError: MutableState<String?>,
     model: MutableState<String>,
     scope: CoroutineScope,
@@ -32,7 +32,7 @@ suspend fun bootstrapChat(
     chatError.value = null
     // Refresh the session first. If that fails and the access token has expired,
     // sign out and show the sign-in screen instead of loading the chat.
-    val validated = withContext(Dispatchers.IO) { activity.api.ensureAuthenticated().isSuccess }
+    val validated = withContext(Dispatchers.IO) { RefreshSessionState(activity).run() }
     // A failed refresh alone isn't enough to sign out; a token that hasn't expired still lets the
     // chat load.
     if (!validated && activity.api.isAccessTokenExpired()) {
@@ -56,7 +56,7 @@ suspend fun bootstrapChat(
                 activity.api.createConversation(model.value).getOrElse { e ->
                     chatError.value = e.message
                     return
-                }.also { refreshConversationList(scope, activity, conversations) }
+                }.also { refreshConversationList(activity, conversations) }
             }
             conversationId.value = conv.id
             title.value = conv.title
@@ -65,7 +65,7 @@ suspend fun bootstrapChat(
             model.value = conv.model.ifBlank { "companion-fast" }
             messages.clear()
             messages.addAll(conv.messages)
-            refreshBilling(scope, activity, billing, conversations, messages, loggedIn, conversationId, attachment, chatError, authError)
+            refreshBilling(activity, billing, conversations, messages, loggedIn, conversationId, attachment, chatError, authError)
         }
         .onFailure { e ->
             if (isAuthFailure(e.message)) {

@@ -9,17 +9,17 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * When the user is already logged in, bootstraps the chat state.
  */
-private class BootstrapOnLoginState(
+internal class BootstrapOnLoginState(
     private val loggedIn: androidx.compose.runtime.MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val activity: MainActivity,
     private val conversations: androidx.compose.runtime.snapshots.SnapshotStateList<Conversation>,
     private val messages: androidx.compose.runtime.snapshots.SnapshotStateList<ChatMessage>,
-    private val chatError: androidx.compose.runtime.MutableState<String>,
+    private val chatError: androidx.compose.runtime.MutableState<String?>,
     private val billing: androidx.compose.runtime.MutableState<BillingStatus?>,
     private val conversationId: androidx.compose.runtime.MutableState<String?>,
     private val attachment: androidx.compose.runtime.MutableState<PendingAttachment?>,
-    private val authError: androidx.compose.runtime.MutableState<String>,
+    private val authError: androidx.compose.runtime.MutableState<String?>,
     private val model: androidx.compose.runtime.MutableState<String>,
     private val title: androidx.compose.runtime.MutableState<String>
 ) {
@@ -32,8 +32,8 @@ private class BootstrapOnLoginState(
         // trigger the bootstrap again.
         if (!isLoggedIn(loggedIn)) return
         bootstrapChat(
-            scope, activity, conversations, messages, chatError, loggedIn, billing,
-            conversationId, attachment, authError, model, title
+            activity, conversations, messages, chatError, loggedIn, billing,
+            conversationId, attachment, authError, model, scope, title
         )
     }
 }

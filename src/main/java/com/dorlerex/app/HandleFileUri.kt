@@ -40,9 +40,9 @@ suspend fun MainActivity.handleFileUri(
                 val capped = if (text.length > 40_000) text.take(40_000) + "\n\n[truncated]" else text
                 PendingAttachment(
                     kind = PendingAttachment.Kind.FILE,
-                    name = name,
-                    inlineText = capped,
-                    mime = mime,
+                    displayName = name,
+                    textContent = capped,
+                    contentType = mime,
                 )
             }
         }

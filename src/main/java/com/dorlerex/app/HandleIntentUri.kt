@@ -21,8 +21,8 @@ internal class HandleIntentUriState(
     private val loggedIn: androidx.compose.runtime.MutableState<Boolean>,
     private val conversationId: androidx.compose.runtime.MutableState<String?>,
     private val attachment: androidx.compose.runtime.MutableState<PendingAttachment?>,
-    private val chatError: androidx.compose.runtime.MutableState<String>,
-    private val authError: androidx.compose.runtime.MutableState<String>,
+    private val chatError: androidx.compose.runtime.MutableState<String?>,
+    private val authError: androidx.compose.runtime.MutableState<String?>,
     private val authLoading: androidx.compose.runtime.MutableState<Boolean>
 ) {
     internal suspend fun run() {
@@ -33,13 +33,13 @@ internal class HandleIntentUriState(
             // Only the host is matched for billing links, so any path or query under that host
             // refreshes the billing state.
             uri.host == "billing" -> refreshBilling(
-                scope, activity, billing, conversations, messages, loggedIn,
+                activity, billing, conversations, messages, loggedIn,
                 conversationId, attachment, chatError, authError
             )
             // An auth result can arrive either as the "auth" host or as an https callback on the
             // app host. The host must match exactly, and the path must start with the callback
             // prefix. A null path on that host is ignored.
-            uri.host == "auth" || (uri.host == "app-host.example" && uri.path?.startsWith("/auth/app/callback") == true) ->
+            uri.host == "auth" || (uri.host == AUTH_CALLBACK_HOST && uri.path?.startsWith("/auth/app/callback") == true) ->
                 handleAuthUri(
                     activity, scope, authError, authLoading, loggedIn, uri
                 )

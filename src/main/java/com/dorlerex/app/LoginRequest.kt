@@ -3,12 +3,12 @@ package com.dorlerex.app
 /**
  * Handles email/password login via `api.login` and toggles auth state.
  */
-private class LoginRequestState(
+internal class LoginRequestState(
     private val activity: MainActivity,
     private val email: androidx.compose.runtime.MutableState<String>,
     private val password: androidx.compose.runtime.MutableState<String>,
     private val loggedIn: androidx.compose.runtime.MutableState<Boolean>,
-    private val authError: androidx.compose.runtime.MutableState<String>,
+    private val authError: androidx.compose.runtime.MutableState<String?>,
     private val authLoading: androidx.compose.runtime.MutableState<Boolean>
 ) {
     internal suspend fun run() {

@@ -26,171 +26,62 @@ import kotlinx.coroutines.launch
 
 @Composable
 internal fun MainActivityOnCreateContent(activity: MainActivity) {
-    var isLoggedIn by remember { mutableStateOf(activity.session.isLoggedIn()) }
-    var loginEmail by remember { mutableStateOf("") }
-    var loginPassword by remember { mutableStateOf("") }
-    var loginLoading by remember { mutableStateOf(false) }
-    var loginError by remember { mutableStateOf<String?>(null) }
-    var activeConversationId by remember { mutableStateOf<String?>(null) }
-    var chatTitle by remember { mutableStateOf("Vibre") }
-    var selectedModel by remember { mutableStateOf("companion-fast") }
+    val isLoggedInState = remember { mutableStateOf(activity.session.isLoggedIn()) }
+    var isLoggedIn by isLoggedInState
+    val loginEmailState = remember { mutableStateOf("") }
+    var loginEmail by loginEmailState
+    val loginPasswordState = remember { mutableStateOf("") }
+    var loginPassword by loginPasswordState
+    val loginLoadingState = remember { mutableStateOf(false) }
+    var loginLoading by loginLoadingState
+    val loginErrorState = remember { mutableStateOf<String?>(null) }
+    var loginError by loginErrorState
+    val activeConversationIdState = remember { mutableStateOf<String?>(null) }
+    var activeConversationId by activeConversationIdState
+    val chatTitleState = remember { mutableStateOf("Vibre") }
+    var chatTitle by chatTitleState
+    val selectedModelState = remember { mutableStateOf("companion-fast") }
+    var selectedModel by selectedModelState
     val messages = remember { mutableStateListOf<ChatMessage>() }
     val conversations = remember { mutableStateListOf<Conversation>() }
     var input by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
-    var chatError by remember { mutableStateOf<String?>(null) }
-    var billingStatus by remember { mutableStateOf<BillingStatus?>(null) }
-    var pendingAttachment by remember { mutableStateOf<PendingAttachment?>(null) }
-    var attachmentLoading by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val chatErrorState = remember { mutableStateOf<String?>(null) }
+    var chatError by chatErrorState
+    val billingStatusState = remember { mutableStateOf<BillingStatus?>(null) }
+    var billingStatus by billingStatusState
+    val pendingAttachmentState = remember { mutableStateOf<PendingAttachment?>(null) }
+    var pendingAttachment by pendingAttachmentState
+    val attachmentLoadingState = remember { mutableStateOf(false) }
+    var attachmentLoading by attachmentLoadingState
     var voiceLoading by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-
-    fun forceSignOut(reason: String) {
-        ErrorLog.write(activity.applicationContext, "forceSignOut", reason)
-        activity.session.clear()
-        isLoggedIn = false
-        billingStatus = null
-        conversations.clear()
-        messages.clear()
-        activeConversationId = null
-        pendingAttachment = null
-        chatError = null
-        loginError = "Session expired \u2014 sign in again."
-    }
-
-    fun isAuthFailure(message: String?): Boolean {
-        val lower = (message ?: "").lowercase(Locale.ROOT)
-        return lower.contains("unauthorized") ||
-            lower.contains("session expired") ||
-            lower.contains("invalid_token") ||
-            lower.contains("jwt")
-    }
 
     fun refreshBilling() {
         scope.launch {
             if (!activity.session.isLoggedIn()) return@launch
-            val token = activity.session.requireToken() ?: return@launch
-            runCatching {
-                activity.apiClient.fetchBillingStatus(token)
-            }.onSuccess { status ->
-                billingStatus = status
-            }.onFailure { error ->
-                if (isAuthFailure(error.message)) {
-                    forceSignOut(error.message.orEmpty())
-                }
-            }
+            refreshBilling(
+                activity, billingStatusState, conversations, messages, isLoggedInState,
+                activeConversationIdState, pendingAttachmentState, chatErrorState, loginErrorState,
+            )
         }
     }
     activity.billingRefresh = { refreshBilling() }
 
-    fun handleAuthUri(uri: Uri) {
-        val isHttpsCallback =
-            (uri.scheme == "https" || uri.scheme == "http") &&
-                uri.host == "companion.example" &&
-                uri.path?.startsWith("/auth/app/callback") == true
-        if (isHttpsCallback) {
-            val code = uri.getQueryParameter("code").orEmpty()
-            val state = uri.getQueryParameter("state").orEmpty()
-            val verifier = activity.session.oauthCodeVerifier.orEmpty()
-            val expectedState = activity.session.oauthState.orEmpty()
-            if (code.isBlank() || state.isBlank() || verifier.isBlank()) {
-                loginError = "Google sign-in incomplete"
-                return
-            }
-            if (expectedState.isNotBlank() && state != expectedState) {
-                loginError = "Google sign-in state mismatch"
-                activity.session.clearOAuthPkce()
-                return
-            }
-            loginLoading = true
-            loginError = null
-            scope.launch {
-                runCatching {
-                    activity.apiClient.exchangeOAuthCode(code, state, verifier)
-                }.onSuccess { result ->
-                    activity.session.clearOAuthPkce()
-                    activity.session.saveSession(
-                        desktopToken = result.desktopToken,
-                        refreshToken = null,
-                        email = result.email,
-                        chatDefaultModelId = "companion-fast",
-                    )
-                    isLoggedIn = true
-                }.onFailure { error ->
-                    loginError = error.toCompanionUserMessage()
-                }
-                loginLoading = false
-            }
-            return
-        }
-        if (uri.scheme != "vibre" || uri.host != "auth") return
-        // Only accept tokens for a sign-in that this app started
-        val pendingVerifier = activity.session.oauthCodeVerifier.orEmpty()
-        val pendingState = activity.session.oauthState.orEmpty()
-        if (pendingVerifier.isBlank() && pendingState.isBlank()) return
-        // Tokens arrive in the URI fragment as key=value pairs
-        val fragment = uri.fragment.orEmpty()
-        if (fragment.isBlank()) {
-            loginError = "Google sign-in incomplete"
-            return
-        }
-        val params = fragment.split("&").associate { part ->
-            val i = part.indexOf("=")
-            if (i < 0) part to "" else Uri.decode(part.substring(0, i)) to Uri.decode(part.substring(i + 1))
-        }
-        val returnedState = params["state"]
-        if (returnedState != null && pendingState.isNotBlank() && returnedState != pendingState) {
-            loginError = "Google sign-in state mismatch"
-            activity.session.clearOAuthPkce()
-            return
-        }
-        val access = params["access_token"].orEmpty()
-        val refresh = params["refresh_token"]
-        if (access.isBlank()) {
-            loginError = "Google sign-in incomplete"
-            return
-        }
-        loginLoading = true
-        loginError = null
-        scope.launch {
-            runCatching {
-                activity.apiClient.exchangeSupabaseTokens(accessToken = access, refreshToken = refresh)
-            }.onSuccess { result ->
-                activity.session.clearOAuthPkce()
-                activity.session.saveSession(
-                    desktopToken = result.desktopToken,
-                    refreshToken = result.refreshToken,
-                    email = result.email,
-                    chatDefaultModelId = "companion-fast",
-                )
-                isLoggedIn = true
-            }.onFailure { error ->
-                loginError = error.toCompanionUserMessage()
-            }
-            loginLoading = false
-        }
+    activity.authDeepLinkHandler = { uri ->
+        handleAuthUri(activity, scope, loginErrorState, loginLoadingState, isLoggedInState, uri)
     }
-    activity.authDeepLinkHandler = { uri -> handleAuthUri(uri) }
 
     fun handleImageUri(uri: Uri) {
         scope.launch {
-            attachmentLoading = true
-            chatError = null
-            runCatching { activity.loadImageAttachment(uri) }
-                .onSuccess { pendingAttachment = it }
-                .onFailure { error -> chatError = error.toCompanionUserMessage() }
-            attachmentLoading = false
+            activity.handleImageUri(attachmentLoadingState, chatErrorState, uri, pendingAttachmentState)
         }
     }
 
     fun handleFileUri(uri: Uri) {
         scope.launch {
-            attachmentLoading = true
-            chatError = null
-            runCatching { activity.loadFileAttachment(uri) }
-                .onSuccess { pendingAttachment = it }
-                .onFailure { error -> chatError = error.toCompanionUserMessage() }
-            attachmentLoading = false
+            activity.handleFileUri(attachmentLoadingState, chatErrorState, uri, pendingAttachmentState)
         }
     }
 
@@ -298,152 +189,50 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
                 sending = false
                 return@launch
             }
-            runCatching {
-                activity.apiClient.sendCompanionChat(
-                    token = token,
-                    messages = nextMessages,
-                    model = selectedModel,
-                    activeConversationId = conversationId,
-                    workspaceTitle = chatTitle,
-                )
-            }.onSuccess { result ->
-                messages.clear()
-                messages.addAll(result.messages)
-                activeConversationId = result.activeConversationId ?: activeConversationId
-                chatTitle = result.workspaceTitle ?: chatTitle
-                result.model?.let { selectedModel = it }
-                runCatching { activity.apiClient.listConversations(token) }
-                    .onSuccess { list ->
-                        conversations.clear()
-                        conversations.addAll(list)
-                    }
-                refreshBilling()
-            }.onFailure { error ->
-                if (isAuthFailure(error.message)) {
-                    forceSignOut(error.message.orEmpty())
-                    return@onFailure
-                }
-                if (error.toCompanionUserMessage() == "subscription_required") {
-                    chatError = "subscription_required"
-                    refreshBilling()
-                } else {
-                    chatError = error.toCompanionUserMessage()
-                    val assistantFallback = rethrowCancellationOr(error) {
-                        "I'm having trouble connecting to the cloud. " +
-                            (it.toCompanionUserMessage().ifBlank { "Try again in a moment." })
-                    }
-                    messages.clear()
-                    messages.addAll(
-                        nextMessages + ChatMessage(role = "assistant", content = assistantFallback),
-                    )
-                }
-            }
-            sending = false
+            sendMessage(
+                messages, activity, nextMessages, selectedModelState, conversations, chatErrorState,
+                conversationId, chatTitleState, scope, billingStatusState, isLoggedInState,
+                activeConversationIdState, pendingAttachmentState, loginErrorState, sendingState,
+            )
         }
     }
 
     val refreshConversations = {
         scope.launch {
-            val token = activity.session.requireToken() ?: return@launch
-            runCatching { activity.apiClient.listConversations(token) }
-                .onSuccess { list ->
-                    conversations.clear()
-                    conversations.addAll(list)
-                }
+            refreshConversationList(activity, conversations)
         }
     }
 
     fun startNewChat(model: String = selectedModel) {
         scope.launch {
-            val token = activity.session.requireToken() ?: return@launch
             selectedModel = model
             messages.clear()
             activeConversationId = null
             chatTitle = "New chat"
             pendingAttachment = null
             chatError = null
-            runCatching {
-                activity.apiClient.companionChat(
-                    token = token,
-                    messages = emptyList(),
-                    model = model,
-                    action = "new_conversation",
-                )
-            }.onSuccess { result ->
-                activeConversationId = result.activeConversationId
-                chatTitle = result.workspaceTitle ?: chatTitle
-                result.model?.let { selectedModel = it }
-                runCatching { activity.apiClient.listConversations(token) }
-                    .onSuccess { list ->
-                        conversations.clear()
-                        conversations.addAll(list)
-                    }
-            }.onFailure { error ->
-                chatError = error.toCompanionUserMessage()
-            }
+            startNewChat(
+                activity, model, messages, activeConversationIdState, chatTitleState, selectedModelState,
+                pendingAttachmentState, chatErrorState, scope, conversations,
+            )
         }
     }
 
     val openConversation = { id: String ->
         scope.launch {
-            val token = activity.session.requireToken() ?: return@launch
-            runCatching { activity.apiClient.openConversation(token, id) }
-                .onSuccess { open ->
-                    messages.clear()
-                    messages.addAll(open.messages)
-                    activeConversationId = open.conversation?.id
-                    chatTitle = open.conversation?.title ?: "Vibre"
-                    selectedModel = open.conversation?.modelId ?: selectedModel
-                    pendingAttachment = null
-                    chatError = null
-                }
-                .onFailure { error ->
-                    chatError = error.toCompanionUserMessage()
-                }
+            openConversation(
+                activity, id, chatErrorState, sendingState, messages, activeConversationIdState,
+                chatTitleState, selectedModelState, pendingAttachmentState,
+            )
         }
     }
 
     val bootstrapChat = {
         scope.launch {
-            val token = activity.session.requireToken() ?: return@launch
-            chatError = null
-            runCatching { activity.apiClient.keepAlive(token) }
-                .onFailure { keepAliveError ->
-                    if (isAuthFailure(keepAliveError.message)) {
-                        forceSignOut(keepAliveError.message.orEmpty())
-                        return@launch
-                    }
-                }
-            runCatching { activity.apiClient.getBootstrap(token) }
-                .onSuccess { bootstrap ->
-                    activity.session.saveChatDefaultModelId(bootstrap.model)
-                    selectedModel = bootstrap.chat.selectedModel ?: bootstrap.model.ifBlank { "companion-fast" }
-                    chatTitle = bootstrap.chat.workspaceTitle?.ifBlank { "Vibre" } ?: "Vibre"
-                    activeConversationId = bootstrap.chat.activeConversationId
-                    messages.clear()
-                    messages.addAll(bootstrap.chat.messages)
-                    conversations.clear()
-                    conversations.addAll(bootstrap.chat.conversations)
-                    if (bootstrap.chat.error.isNotBlank()) {
-                        chatError = bootstrap.chat.error
-                    }
-                }.onFailure { error ->
-                    chatError = error.toCompanionUserMessage()
-                    runCatching { activity.apiClient.getCompanionModel(token) }
-                        .onSuccess { model ->
-                            activity.session.saveChatDefaultModelId(model)
-                            selectedModel = model
-                            scope.launch {
-                                runCatching { activity.apiClient.listConversations(token) }
-                                    .onSuccess { list ->
-                                        conversations.clear()
-                                        conversations.addAll(list)
-                                    }
-                            }
-                        }.onFailure { modelError ->
-                            chatError = modelError.toCompanionUserMessage()
-                        }
-                }
+            BootstrapOnLoginState(
+                isLoggedInState, scope, activity, conversations, messages, chatErrorState, billingStatusState,
+                activeConversationIdState, pendingAttachmentState, loginErrorState, selectedModelState, chatTitleState,
+            ).run()
         }
     }
 
@@ -451,15 +240,7 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
         loginError = null
         loginLoading = true
         scope.launch {
-            runCatching { activity.apiClient.startGoogleOAuth(activity.session.deviceId) }
-                .onSuccess { start ->
-                    activity.session.saveOAuthPkce(state = start.state, codeVerifier = start.codeVerifier)
-                    activity.openCustomTab(start.url)
-                }
-                .onFailure { error ->
-                    loginError = error.toCompanionUserMessage()
-                    loginLoading = false
-                }
+            startGoogleOAuth(activity, loginErrorState, loginLoadingState)
         }
     }
 
@@ -472,7 +253,10 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
     }
 
     LaunchedEffect(activity.intent) {
-        activity.intent?.data?.let { handleAuthUri(it) }
+        HandleIntentUriState(
+            activity, scope, billingStatusState, conversations, messages, isLoggedInState, activeConversationIdState,
+            pendingAttachmentState, chatErrorState, loginErrorState, loginLoadingState,
+        ).run()
         if (isLoggedIn) {
             refreshBilling()
         }
@@ -490,20 +274,9 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
                 loginError = null
                 loginLoading = true
                 scope.launch {
-                    runCatching {
-                        activity.apiClient.exchangePassword(loginEmail.trim(), loginPassword)
-                    }.onSuccess { result ->
-                        activity.session.saveSession(
-                            desktopToken = result.desktopToken,
-                            refreshToken = null,
-                            email = result.email,
-                            chatDefaultModelId = "companion-fast",
-                        )
-                        isLoggedIn = true
-                    }.onFailure { error ->
-                        loginError = error.toCompanionUserMessage()
-                    }
-                    loginLoading = false
+                    LoginRequestState(
+                        activity, loginEmailState, loginPasswordState, isLoggedInState, loginErrorState, loginLoadingState,
+                    ).run()
                 }
             },
             onGoogleSignIn = { startGoogleSignIn() },
@@ -536,8 +309,7 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
             },
             onDeleteConversation = { id ->
                 scope.launch {
-                    val token = activity.session.requireToken() ?: return@launch
-                    runCatching { activity.apiClient.deleteConversation(token, id) }
+                    activity.api.deleteConversation(id)
                         .onSuccess {
                             conversations.removeAll { it.id == id }
                             if (activeConversationId == id) {
@@ -554,9 +326,8 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
             onNewChat = { startNewChat() },
             onUpgrade = {
                 scope.launch {
-                    val token = activity.session.requireToken() ?: return@launch
-                    runCatching { activity.apiClient.activateFreePlan(token) }
-                        .onSuccess { status -> billingStatus = status }
+                    activity.api.createCheckoutUrl()
+                        .onSuccess { url -> activity.openCustomTab(url) }
                         .onFailure { error ->
                             chatError = error.toCompanionUserMessage()
                         }

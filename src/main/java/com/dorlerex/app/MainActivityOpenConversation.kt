@@ -15,7 +15,7 @@ internal suspend fun openConversation(
     chatError: MutableState<String?>,
     chatLoading: MutableState<Boolean>,
     messages: SnapshotStateList<ChatMessage>,
-    conversationId: MutableState<String>,
+    conversationId: MutableState<String?>,
     title: MutableState<String>,
     model: MutableState<String>,
     attachment: MutableState<PendingAttachment?>,

@@ -13,7 +13,7 @@ internal suspend fun refreshBilling(
     conversations: SnapshotStateList<Conversation>,
     messages: SnapshotStateList<ChatMessage>,
     loggedIn: MutableState<Boolean>,
-    conversationId: MutableState<String>,
+    conversationId: MutableState<String?>,
     attachment: MutableState<PendingAttachment?>,
     chatError: MutableState<String?>,
     authError: MutableState<String?>,

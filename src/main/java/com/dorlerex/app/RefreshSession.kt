@@ -3,7 +3,7 @@ package com.dorlerex.app
 /**
  * Reports whether the session was refreshed. Any thrown failure yields false.
  */
-private class RefreshSessionState(
+internal class RefreshSessionState(
     private val activity: MainActivity
 ) {
     // Any failure while refreshing counts as "not refreshed".

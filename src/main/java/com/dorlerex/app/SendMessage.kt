@@ -6,6 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorlerex.app.data.BillingStatus
 import com.dorlerex.app.data.ChatMessage
 import com.dorlerex.app.data.Conversation
+import com.dorlerex.app.data.MessageMeta
 import com.dorlerex.app.data.PendingAttachment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
  * Streams a reply into messages. On success it saves and refreshes; on failure it removes an empty
  * placeholder and reports the error. The loading flag is cleared either way.
  */
-private suspend fun sendMessage(
+internal suspend fun sendMessage(
     messages: SnapshotStateList<ChatMessage>,
     activity: MainActivity,
     history: List<ChatMessage>,
@@ -39,15 +40,11 @@ private suspend fun sendMessage(
     // Blank messages are excluded from the history sent, so an empty reply slot is never passed to
     // the model.
     val result = activity.api.streamChat(
-        history = history.filter { it.content.isNotBlank() },
+        messages = history.filter { it.content.isNotBlank() },
         model = modelState.value,
-        onDelta = { full ->
+        onDelta = { delta ->
             activity.lifecycleScope.launch(Dispatchers.Main.immediate) {
-                // The list may have been cleared or shortened before this posted update runs; the
-                // update is then dropped.
-                messages.getOrNull(replyIndex)?.let { old ->
-                    messages[replyIndex] = old.copy(content = full)
-                }
+                appendDelta(replyIndex, messages, delta)
             }
         },
     )
@@ -73,11 +70,12 @@ private suspend fun sendMessage(
                     m
                 }
             }
-            activity.session.saveChatSnapshot(
+            saveConversation(
+                activity,
                 convId,
                 mapped,
-                titleState.value,
-                modelState.value,
+                titleState,
+                modelState,
             )
         }
         val idx = conversations.indexOfFirst { it.id == convId }
@@ -88,10 +86,10 @@ private suspend fun sendMessage(
             )
         } else {
             // When convId is not listed, the whole list is reloaded instead of patching one entry.
-            refreshConversationList(scope, activity, conversations)
+            refreshConversationList(activity, conversations)
         }
         refreshBilling(
-            scope, activity, billingState, conversations, messages,
+            activity, billingState, conversations, messages,
             loggedInState, conversationIdState, attachmentState, chatErrorState, authErrorState,
         )
     }
@@ -121,7 +119,7 @@ private suspend fun sendMessage(
             // Billing is refreshed so the state reflects the subscription requirement.
             if ("subscription_required" in msg) {
                 refreshBilling(
-                    scope, activity, billingState, conversations, messages,
+                    activity, billingState, conversations, messages,
                     loggedInState, conversationIdState, attachmentState, chatErrorState, authErrorState,
                 )
             }

@@ -3,7 +3,7 @@ package com.dorlerex.app
 import androidx.compose.runtime.MutableState
 import java.net.URLEncoder
 
-private suspend fun startGoogleOAuth(
+internal suspend fun startGoogleOAuth(
     activity: MainActivity,
     authErrorState: MutableState<String?>,
     authLoadingState: MutableState<Boolean>,
@@ -18,7 +18,7 @@ private suspend fun startGoogleOAuth(
     activity.api.registerMobileOAuth(state, challenge)
         .onSuccess {
             val url =
-                "${"https://app.example".trimEnd('/')}/auth/mobile/google" +
+                "${System.getProperty("vibre.webUrl", "https://app.example").trimEnd('/')}/auth/mobile/google" +
                     "?state=${URLEncoder.encode(state, "UTF-8")}"
             activity.openCustomTab(url)
         }

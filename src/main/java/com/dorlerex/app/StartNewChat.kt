@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Creates a conversation and points the local chat state at it; on failure only chatErrorState
  * changes.
  */
-private suspend fun startNewChat(
+internal suspend fun startNewChat(
     activity: MainActivity,
     preferredModel: String,
     messages: SnapshotStateList<ChatMessage>,
@@ -32,6 +32,6 @@ private suspend fun startNewChat(
         attachmentState.value = null
         chatErrorState.value = null
         // Reloads the list so the new conversation appears in it.
-        refreshConversationList(scope, activity, conversations)
+        refreshConversationList(activity, conversations)
     }.onFailure { chatErrorState.value = it.message }
 }

@@ -27,7 +27,7 @@ internal suspend fun VibreApi.streamChatBody(
         .put("stream", true)
         .toString()
     // Body is built once so the retry after a refresh resends the same bytes.
-    val requestBody = payload.toRequestBody(jsonMedia)
+    val requestBody = payload.toRequestBody(jsonType)
 
     fun executeChat(): Response {
         val request: Request = authorizedBuilder("/api/chat")

@@ -19,19 +19,19 @@ import org.json.JSONObject
 
 class VibreApi(
     context: Context,
-    private val session: SessionStore,
-    private val client: OkHttpClient = OkHttpClient.Builder()
+    internal val session: SessionStore,
+    internal val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(180, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .build(),
 ) {
     private val appContext = context.applicationContext
-    private val baseUrl = "https://chat-app.example".trimEnd()
-    private val supabaseUrl = "".trimEnd()
+    private val baseUrl = System.getProperty("vibre.baseUrl", "https://chat-app.example").trimEnd()
+    private val supabaseUrl = System.getProperty("vibre.authUrl", "").trimEnd()
     private val anonKey = ""
 
-    private val jsonType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonType = "application/json; charset=utf-8".toMediaType()
     @Volatile
     private var cachedAttestToken: Pair<String, Long>? = null
     private val attestTtlMs = 8 * 60 * 1000L
@@ -113,7 +113,7 @@ class VibreApi(
         }
     }
 
-    suspend fun loginWithGoogleTokens(accessToken: String, refreshToken: String): Result<Unit> = withContext(Dispatchers.IO) {
+    suspend fun loginWithGoogleTokens(accessToken: String, refreshToken: String?): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             val req = Request.Builder()
                 .url("$supabaseUrl/auth/v1/user")
@@ -192,7 +192,7 @@ class VibreApi(
                 emailVerified = json.optBoolean("emailVerified"),
                 subscriptionStatus = sub?.optString("status"),
                 planName = plan?.optString("name"),
-                freeMessagesRemaining = json.takeIf { it.has("androidFreeMessagesRemaining") && !it.isNull("androidFreeMessagesRemaining") }
+                androidFreeMessagesRemaining = json.takeIf { it.has("androidFreeMessagesRemaining") && !it.isNull("androidFreeMessagesRemaining") }
                     ?.optInt("androidFreeMessagesRemaining"),
             )
         }
@@ -205,6 +205,7 @@ class VibreApi(
                 .put("productId", productId)
                 .put("packageName", "com.dorlerex.app")
             apiPost("/api/billing/play/verify", body)
+            Unit
         }
     }
 
@@ -227,6 +228,7 @@ class VibreApi(
     suspend fun deleteConversation(id: String): Result<Unit> = withContext(Dispatchers.IO) {
         runCatching {
             executeAuthorized { authorizedBuilder("/api/conversations/$id").delete().build() }
+            Unit
         }
     }
 
@@ -295,6 +297,7 @@ class VibreApi(
                 .put("model", model)
                 .put("messages", arr)
             apiPut("/api/conversations/$id", body)
+            Unit
         }
     }
 
@@ -319,7 +322,7 @@ class VibreApi(
             val json = JSONObject(text)
             PendingAttachment(
                 kind = PendingAttachment.Kind.IMAGE,
-                fileName = fileName,
+                displayName = fileName,
                 url = json.getString("url"),
                 contentType = json.optString("contentType", contentType),
             )
@@ -417,7 +420,7 @@ class VibreApi(
         }
     }
 
-    private fun parseSse(res: Response, onDelta: (String) -> Unit): String {
+    internal fun parseSse(res: Response, onDelta: (String) -> Unit): String {
         val reader = res.body?.byteStream()?.bufferedReader() ?: throw IllegalStateException("empty_body")
         val full = StringBuilder()
         var line: String?
@@ -475,7 +478,7 @@ class VibreApi(
         }
     }
 
-    private fun authorizedBuilder(path: String): Request.Builder {
+    internal fun authorizedBuilder(path: String): Request.Builder {
         if (isAccessTokenExpired()) {
             refreshSessionIfNeeded(true)
         }

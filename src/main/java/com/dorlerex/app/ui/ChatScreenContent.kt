@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * Every field is a val, so each instance draws one fixed snapshot of the screen, and changed
  * values need a new instance.
  */
-private class ChatScreenContent(
+internal class ChatScreenContent(
     private val modelId: String,
     private val loading: Boolean,
     private val canChat: Boolean,

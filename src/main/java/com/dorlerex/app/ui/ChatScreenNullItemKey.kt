@@ -3,6 +3,6 @@ package com.dorlerex.app.ui
 /**
  * Key selector that returns null for every item, whatever it is.
  */
-private object ChatScreenNullItemKey : (Any?) -> Any? {
+internal object ChatScreenNullItemKey : (Any?) -> Any? {
                     override fun invoke(item: Any?): Any? = null
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ChatScreenTopBar(
-    billing: BillingStatus,
+    billing: BillingStatus?,
     isPro: Boolean,
     freeLeft: Int?,
     scope: CoroutineScope,

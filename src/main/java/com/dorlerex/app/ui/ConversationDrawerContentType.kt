@@ -6,7 +6,7 @@ package com.dorlerex.app.ui
 
 import com.dorlerex.app.data.Conversation
 
-private class ConversationDrawerContentType(
+internal class ConversationDrawerContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Conversation>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import com.dorlerex.app.data.Conversation
 
-private class ConversationDrawerItem(
+internal class ConversationDrawerItem(
     private val items: List<Conversation>,
     private val activeId: String?,
     private val onSelect: (String) -> Unit,

@@ -5,7 +5,7 @@ package com.dorlerex.app.ui
 
 import com.dorlerex.app.data.Conversation
 
-private class ConversationDrawerKey(
+internal class ConversationDrawerKey(
     private val key: (Any?) -> Any,
     private val items: List<Conversation>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ package com.dorlerex.app.ui
 
 import com.dorlerex.app.data.Conversation
 
-private class SearchChatSelectAction(
+internal class SearchChatSelectAction(
     private val onSelect: (String) -> Unit,
     private val conv: Conversation,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package com.dorlerex.app.ui
 
 import com.dorlerex.app.data.Conversation
 
-private class SearchChatsContentType(
+internal class SearchChatsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Conversation>,
 ) : (Int) -> Any? {

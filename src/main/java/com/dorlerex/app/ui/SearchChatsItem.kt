@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.dorlerex.app.data.ChatModels
 import com.dorlerex.app.data.Conversation
 
-private class SearchChatsItem(
+internal class SearchChatsItem(
     private val items: List<Conversation>,
     private val onSelect: (String) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {

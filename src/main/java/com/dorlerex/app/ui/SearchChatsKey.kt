@@ -5,7 +5,7 @@ package com.dorlerex.app.ui
 
 import com.dorlerex.app.data.Conversation
 
-private class SearchChatsKey(
+internal class SearchChatsKey(
     private val key: (Any?) -> Any,
     private val items: List<Conversation>,
 ) : (Int) -> Any {

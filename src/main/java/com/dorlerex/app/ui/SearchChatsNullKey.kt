@@ -4,6 +4,6 @@
 package com.dorlerex.app.ui
 
 // Maps every item to null.
-private object SearchChatsNullKey : (Any?) -> Any? {
+internal object SearchChatsNullKey : (Any?) -> Any? {
     override fun invoke(ignored: Any?): Any? = null
 }

@@ -11,7 +11,9 @@ private val Accent = Color(0xFFFFB86A)
 private val Bg = Color(0xFF060608)
 private val Surface = Color(0xFF1A1B20)
 private val OnBg = Color(0xFFFFFFFF)
-private val Muted = Color(0xFFC8CAD0)
+internal val Muted = Color(0xFFC8CAD0)
+internal val SoftWhite = Color(0xFFECEDF1)
+internal val CardBg = Color(0xFF15161B)
 
 /**
  * Colors not set here fall back to the Material 3 dark defaults. Primary and secondary share the
