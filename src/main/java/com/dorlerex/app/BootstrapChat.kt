@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
  * any load error goes to chatError.
  */
 suspend fun bootstrapChat(
+    scope: CoroutineScope,
     activity: MainActivity,
     conversations: SnapshotStateList<Conversation>,
     messages: SnapshotStateList<ChatMessage>,
@@ -25,7 +26,6 @@ suspend fun bootstrapChat(
     attachment: MutableState<PendingAttachment?>,
     authError: MutableState<String?>,
     model: MutableState<String>,
-    scope: CoroutineScope,
     title: MutableState<String>,
 ) {
     // Clears any earlier error so a successful load doesn't keep showing an old message.

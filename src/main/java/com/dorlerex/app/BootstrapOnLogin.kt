@@ -32,8 +32,8 @@ internal class BootstrapOnLoginState(
         // trigger the bootstrap again.
         if (!isLoggedIn(loggedIn)) return
         bootstrapChat(
-            activity, conversations, messages, chatError, loggedIn, billing,
-            conversationId, attachment, authError, model, scope, title
+            scope, activity, conversations, messages, chatError, loggedIn, billing,
+            conversationId, attachment, authError, model, title
         )
     }
 }

@@ -1,6 +1,8 @@
 package com.dorlerex.app
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.dorlerex.app.data.BillingStatus
 import com.dorlerex.app.data.ChatMessage
@@ -17,23 +19,29 @@ internal fun forceSignOut(
     billing: MutableState<BillingStatus?>,
     conversationId: MutableState<String?>,
     attachment: MutableState<PendingAttachment?>,
-    chatError: MutableState<String?>,
+    chatErrorState: MutableState<String?>,
     authError: MutableState<String?>,
     reason: String,
 ) {
+    var isLoggedIn by loggedIn
+    var billingStatus by billing
+    var activeConversationId by conversationId
+    var pendingAttachment by attachment
+    var chatError by chatErrorState
+    var loginError by authError
     ErrorLog.write(activity.applicationContext, "forceSignOut", reason)
     activity.session.clear()
-    loggedIn.value = false
-    billing.value = null
+    isLoggedIn = false
+    billingStatus = null
     conversations.clear()
     messages.clear()
-    conversationId.value = null
-    attachment.value = null
-    chatError.value = null
-    authError.value = "Session expired \u2014 sign in again."
+    activeConversationId = null
+    pendingAttachment = null
+    chatError = null
+    loginError = "Session expired \u2014 sign in again."
 }
 
-internal fun isAuthFailure(message: String?): Boolean {
+fun isAuthFailure(message: String?): Boolean {
     val lower = (message ?: "").lowercase(Locale.ROOT)
     return lower.contains("unauthorized") ||
         lower.contains("session expired") ||

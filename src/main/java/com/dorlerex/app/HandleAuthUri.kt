@@ -2,6 +2,8 @@ package com.dorlerex.app
 
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -20,6 +22,8 @@ internal fun handleAuthUri(
     loggedIn: MutableState<Boolean>,
     uri: Uri,
 ) {
+    var loginError by authError
+    var loginLoading by authLoading
     val isHttpsCallback =
         (uri.scheme == "https" || uri.scheme == "http") &&
             uri.host == AUTH_CALLBACK_HOST &&
@@ -30,16 +34,16 @@ internal fun handleAuthUri(
         val verifier = activity.session.oauthCodeVerifier.orEmpty()
         val expectedState = activity.session.oauthState.orEmpty()
         if (code.isBlank() || state.isBlank() || verifier.isBlank()) {
-            authError.value = "Google sign-in incomplete"
+            loginError = "Google sign-in incomplete"
             return
         }
         if (expectedState.isNotBlank() && state != expectedState) {
-            authError.value = "Google sign-in state mismatch"
+            loginError = "Google sign-in state mismatch"
             activity.session.clearOAuthPkce()
             return
         }
-        authLoading.value = true
-        authError.value = null
+        loginLoading = true
+        loginError = null
         scope.launch {
             redeemAuthUri(activity, code, state, verifier, loggedIn, authError, authLoading)
         }
@@ -53,7 +57,7 @@ internal fun handleAuthUri(
     // Tokens arrive in the URI fragment as key=value pairs
     val fragment = uri.fragment.orEmpty()
     if (fragment.isBlank()) {
-        authError.value = "Google sign-in incomplete"
+        loginError = "Google sign-in incomplete"
         return
     }
     val params = fragment.split("&").associate { part ->
@@ -62,20 +66,22 @@ internal fun handleAuthUri(
     }
     val returnedState = params["state"]
     if (returnedState != null && pendingState.isNotBlank() && returnedState != pendingState) {
-        authError.value = "Google sign-in state mismatch"
+        loginError = "Google sign-in state mismatch"
         activity.session.clearOAuthPkce()
         return
     }
     val access = params["access_token"].orEmpty()
     val refresh = params["refresh_token"]
     if (access.isBlank()) {
-        authError.value = "Google sign-in incomplete"
+        loginError = "Google sign-in incomplete"
         return
     }
-    authLoading.value = true
-    authError.value = null
+    loginLoading = true
+    loginError = null
     scope.launch {
         loginWithTokens(activity, access, refresh, loggedIn, authError, authLoading)
-        if (loggedIn.value) activity.session.clearOAuthPkce()
+        if (loggedIn.value) {
+            activity.session.clearOAuthPkce()
+        }
     }
 }

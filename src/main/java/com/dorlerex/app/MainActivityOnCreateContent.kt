@@ -69,9 +69,10 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
     }
     activity.billingRefresh = { refreshBilling() }
 
-    activity.authDeepLinkHandler = { uri ->
+    fun handleAuthUri(uri: Uri) {
         handleAuthUri(activity, scope, loginErrorState, loginLoadingState, isLoggedInState, uri)
     }
+    activity.authDeepLinkHandler = { uri -> handleAuthUri(uri) }
 
     fun handleImageUri(uri: Uri) {
         scope.launch {
