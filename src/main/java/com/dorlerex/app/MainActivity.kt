@@ -35,7 +35,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
+        // Not kept as the activity's intent: the screen handles the launch intent's link once, and
+        // a new link only here.
         val uri = intent.data ?: return
         if (uri.host == "billing") billingRefresh?.invoke() else authDeepLinkHandler?.invoke(uri)
     }
