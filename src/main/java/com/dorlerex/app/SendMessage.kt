@@ -48,6 +48,8 @@ internal suspend fun sendMessage(
             }
         },
     )
+    // The chunk updates posted above run before the reply is checked and saved.
+    withContext(Dispatchers.Main) {}
     result.onSuccess { final ->
         if (final.isBlank() && messages.getOrNull(replyIndex)?.content.isNullOrBlank()) {
             messages[replyIndex] = ChatMessage("assistant", "(empty response)")

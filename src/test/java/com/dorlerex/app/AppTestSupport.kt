@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -89,7 +92,8 @@ abstract class AppTest {
     fun launchSignedIn(): MainActivity {
         storeSession()
         launch()
-        waitFor("What can I help with?")
+        // the drawer lists the conversation that bootstrap opened
+        waitFor("New chat")
         return activity
     }
 
@@ -97,10 +101,22 @@ abstract class AppTest {
         compose.onNodeWithText("Message").performTextInput(text)
     }
 
+    fun shot(name: String) {
+        compose.waitForIdle()
+        val bmp = compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].captureToImage().asAndroidBitmap()
+        java.io.File("target/$name.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    fun dump(tag: String) {
+        Thread.sleep(3000); compose.waitForIdle()
+        println("DEBUG $tag " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() + "/" + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText) })
+        println("DEBUG log " + java.io.File(context.filesDir, "vibre-error.log").takeIf { it.exists() }?.readText())
+    }
+
     fun send(text: String) {
         type(text)
         click("Send")
-        waitFor("Reversed:", substring = true)
+        try { waitFor("Reversed:", substring = true) } catch (e: Throwable) { dump("sendfail"); throw e }
         compose.waitUntil(15_000) { !activity.isFinishing && shown("Send") }
     }
 

@@ -2,6 +2,8 @@ package com.dorlerex.app.ui
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -100,27 +102,29 @@ internal fun EmptyHome(
     onSummarize: () -> Unit,
 ) {
     Column(
-        modifier = modifier.padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
+        modifier = modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text("What can I help with?", color = SoftWhite, style = MaterialTheme.typography.titleLarge)
         listOf(
-            Triple("Explain", "Make a topic simple", onExplain),
-            Triple("Code", "Write code with the coder model", onCode),
-            Triple("Image", "Analyze a photo", onImage),
-            Triple("Summarize", "Shorten a long text", onSummarize),
-        ).forEach { (title, subtitle, onClick) ->
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(12.dp))
-                    .background(CardBg)
-                    .clickable(enabled = canUse, onClick = onClick)
-                    .alpha(if (canUse) 1f else 0.5f)
-                    .padding(14.dp),
-            ) {
-                Text(title, color = SoftWhite, fontWeight = FontWeight.SemiBold)
-                Text(subtitle, color = Muted, style = MaterialTheme.typography.labelSmall)
+            listOf(Triple("Explain", "Make a topic simple", onExplain), Triple("Code", "Write code with the coder model", onCode)),
+            listOf(Triple("Image", "Analyze a photo", onImage), Triple("Summarize", "Shorten a long text", onSummarize)),
+        ).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                row.forEach { (title, subtitle, onClick) ->
+                    Column(
+                        modifier = Modifier
+                            .weight(1f)
+                            .clip(RoundedCornerShape(12.dp))
+                            .background(CardBg)
+                            .clickable(enabled = canUse, onClick = onClick)
+                            .alpha(if (canUse) 1f else 0.5f)
+                            .padding(12.dp),
+                    ) {
+                        Text(title, color = SoftWhite, fontWeight = FontWeight.SemiBold)
+                        Text(subtitle, color = Muted, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                }
             }
         }
     }
