@@ -33,6 +33,7 @@ class StubServer(
 
     private val users = accounts.mapValues { (email, password) -> User(UUID.randomUUID().toString(), email, password) }
     private val refreshTokens = HashMap<String, String>()
+    private val rotatedTokens = HashMap<String, Pair<String, Long>>()
     private val pendingOAuth = HashMap<String, String>()
     private val oauthCodes = HashMap<String, Pair<String, String>>()
     val conversations = HashMap<String, LinkedHashMap<String, StoredConversation>>()
@@ -95,8 +96,15 @@ class StubServer(
                 if (email.isEmpty() || password.isEmpty()) return 400 to error("Email and password are required")
                 users[email]?.takeIf { it.password == password } ?: return 400 to error("Invalid login credentials")
             }
-            "refresh_token" -> refreshTokens.remove(body.optString("refresh_token"))?.let { users[it] }
-                ?: return 400 to error("Invalid Refresh Token")
+            "refresh_token" -> {
+                // A refresh token rotates on use; like the real auth service, a just-rotated one stays
+                // good for a short reuse interval, so that concurrent refreshes of one client all work.
+                val token = body.optString("refresh_token")
+                val now = System.currentTimeMillis()
+                val email = refreshTokens.remove(token)?.also { rotatedTokens[token] = it to now }
+                    ?: rotatedTokens[token]?.takeIf { now - it.second < REUSE_INTERVAL_MS }?.first
+                email?.let { users[it] } ?: return 400 to error("Invalid Refresh Token")
+            }
             else -> return 400 to error("unsupported_grant_type")
         }
         return 200 to session(user).put("user", JSONObject().put("id", user.id).put("", user.id).put("email", user.email))
@@ -282,6 +290,7 @@ class StubServer(
     companion object {
         /** The fixed free-message allowance of every account; nothing here raises it. */
         const val FREE_MESSAGES = 3
+        private const val REUSE_INTERVAL_MS = 10_000L
         private const val CHECKOUT_PAGE = "<html><body><p>Checkout is not available in the stand-in server: every account stays unpaid.</p>" +
             "<p><a href=\"vibre://billing\">Back to the app</a></p></body></html>"
     }

@@ -21,7 +21,6 @@ import com.dorlerex.app.data.PendingAttachment
 import com.dorlerex.app.ui.ChatScreen
 import com.dorlerex.app.ui.LoginScreen
 import java.net.URLEncoder
-import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable

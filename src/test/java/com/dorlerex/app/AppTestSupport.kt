@@ -3,10 +3,9 @@ package com.dorlerex.app
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -64,8 +63,12 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String, substring: Boolean = false) = try {
+        compose.waitUntil(15_000) { shown(text, substring) }
+    } catch (e: Throwable) {
+        val screen = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+            .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() ?: it.config.getOrNull(SemanticsProperties.EditableText) }
+        throw AssertionError("\"$text\" not shown; the screen shows $screen", e)
     }
 
     fun shown(text: String, substring: Boolean = false): Boolean =
@@ -94,36 +97,39 @@ abstract class AppTest {
         launch()
         // the drawer lists the conversation that bootstrap opened
         waitFor("New chat")
+        settle()
         return activity
+    }
+
+    /** Waits until no server call has been under way for ten checks in a row, the screen idling between. */
+    fun settle() {
+        var quiet = 0
+        compose.waitUntil(15_000) {
+            quiet = if (activity.api.client.dispatcher.runningCallsCount() == 0) quiet + 1 else 0
+            Thread.sleep(20)
+            quiet >= 10
+        }
     }
 
     fun type(text: String) {
         compose.onNodeWithText("Message").performTextInput(text)
     }
 
-    fun shot(name: String) {
-        compose.waitForIdle()
-        val bmp = compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].captureToImage().asAndroidBitmap()
-        java.io.File("target/$name.png").outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    fun dump(tag: String) {
-        Thread.sleep(3000); compose.waitForIdle()
-        println("DEBUG $tag " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().map { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.joinToString() + "/" + it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText) })
-        println("DEBUG log " + java.io.File(context.filesDir, "vibre-error.log").takeIf { it.exists() }?.readText())
-    }
-
     fun send(text: String) {
         type(text)
         click("Send")
-        try { waitFor("Reversed:", substring = true) } catch (e: Throwable) { dump("sendfail"); throw e }
-        compose.waitUntil(15_000) { !activity.isFinishing && shown("Send") }
+        waitFor("Reversed:", substring = true)
+        settle()
     }
 
     fun conversationsOnServer(): List<StubServer.StoredConversation> =
         server.conversations.values.flatMap { it.values }.sortedBy { it.updated }
 
-    fun nextStartedUri(): String? = shadowOf(activity).nextStartedActivity?.data?.toString()
+    /** The address of the next page the app opened (custom tab or browser). */
+    fun nextStartedUri(): String {
+        compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity.data.toString()
+    }
 
     fun replyTo(text: String, model: String = "companion-fast"): String {
         val words = text.trim().split(Regex("\\s+"))

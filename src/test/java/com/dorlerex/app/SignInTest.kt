@@ -8,12 +8,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class SignInTest : AppTest() {
     private fun startGoogleSignIn(): Uri {
         click("Continue with Google")
-        compose.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivity() != null }
         return Uri.parse(nextStartedUri())
     }
 
