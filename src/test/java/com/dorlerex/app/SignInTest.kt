@@ -72,7 +72,9 @@ class SignInTest : AppTest() {
         assertFalse(activity.session.isLoggedIn())
 
         val next = startGoogleSignIn().getQueryParameter("state")
-        deliver("$link&state=$next")
+        // the app was closed while the browser was open: the link starts it
+        controller.pause().stop().destroy()
+        launch("$link&state=$next")
         waitFor("What can I help with?")
         assertEquals(EMAIL, activity.session.email)
     }
