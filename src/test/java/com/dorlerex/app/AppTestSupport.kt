@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController
 /** Runs the app under Robolectric against a fresh stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    // The v2 rule runs the screen's coroutines on the main thread, as a device does (v1 resumed
+    // them on the IO thread after a server call, so concurrent list loads could interleave).
     @get:Rule
     val compose = createEmptyComposeRule()
 
