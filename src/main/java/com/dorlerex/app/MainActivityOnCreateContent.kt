@@ -117,7 +117,11 @@ internal fun MainActivityOnCreateContent(activity: MainActivity) {
         }
         voiceLoading = true
         val speechIntent = activity.speechIntent()
-        speechLauncher.launch(speechIntent)
+        runCatching { speechLauncher.launch(speechIntent) }
+            .onFailure {
+                voiceLoading = false
+                chatError = "Speech recognition unavailable on this device"
+            }
     }
 
     fun startVoiceInput() {

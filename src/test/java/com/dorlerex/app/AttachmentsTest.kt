@@ -86,13 +86,28 @@ class AttachmentsTest : AppTest() {
         assertEquals(false, uploading.value)
     }
 
+    /** Answers the microphone request that the button started, as the permission dialog does. */
+    private fun answerMicrophoneRequest(result: Int) {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.RECORD_AUDIO))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer)
+    }
+
     @Test
-    fun voiceInputFillsTheFieldAndARefusedMicrophoneShowsAnError() {
+    fun voiceInputFillsTheFieldAndARefusedMicrophoneOrAMissingRecognizerShowsAnError() {
         launchSignedIn()
         click("🎤")
-        val permission = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(permission.requestCode, permission.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        answerMicrophoneRequest(PackageManager.PERMISSION_DENIED)
         waitFor("Microphone permission required for voice input")
+
+        // Granted, but this device has no speech recognizer to start.
+        click("🎤")
+        shadowOf(context).checkActivities(true)
+        answerMicrophoneRequest(PackageManager.PERMISSION_GRANTED)
+        waitFor("Speech recognition unavailable on this device")
+        shadowOf(context).checkActivities(false)
 
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO)
         click("🎤")
