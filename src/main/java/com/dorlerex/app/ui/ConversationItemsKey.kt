@@ -5,9 +5,7 @@ package com.dorlerex.app.ui
 
 import com.dorlerex.app.data.Conversation
 
-import kotlin.jvm.internal.Lambda
-
-object ConversationItemsKey : Lambda<Void?>(1), Function1<Conversation, Void?> {
+object ConversationItemsKey : (Conversation) -> Void? {
     override fun invoke(it: Conversation): Void? {
         return null
     }
