@@ -5,7 +5,6 @@ import com.dorlerex.app.data.ChatMessage
 import com.dorlerex.app.data.Conversation
 import com.dorlerex.app.data.PendingAttachment
 import kotlinx.coroutines.CoroutineScope
-import kotlin.text.startsWith
 
 /**
  * Dispatches the deep-link URI of the activity's current intent: a billing

@@ -426,7 +426,7 @@ class VibreApi(
         var line: String?
         while (true) {
             line = reader.readLine() ?: break
-            val trimmed = line?.trim() ?: continue
+            val trimmed = line.trim()
             if (!trimmed.startsWith("data:")) continue
             val payload = trimmed.removePrefix("data:").trim()
             if (payload.isEmpty()) continue
