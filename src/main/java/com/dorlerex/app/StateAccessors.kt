@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dorlerex.app.data.BillingStatus
 import com.dorlerex.app.data.PendingAttachment
 
-// One-line accessors of the screen's states, as the top-level jobs read and write them.
+// One-line accessors of the screen's states, as the top-level functions read and write them.
 internal fun isLoggedIn(state: MutableState<Boolean>): Boolean = state.value
 internal fun setLoggedIn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun getEmail(state: MutableState<String>): String = state.value

@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -228,7 +229,7 @@ fun ChatScreen(
 }
 
 @Composable
-private fun MenuItem(label: String, shown: androidx.compose.runtime.MutableState<Boolean>, onClick: () -> Unit) {
+private fun MenuItem(label: String, shown: MutableState<Boolean>, onClick: () -> Unit) {
     DropdownMenuItem(
         text = { Text(label) },
         onClick = {
